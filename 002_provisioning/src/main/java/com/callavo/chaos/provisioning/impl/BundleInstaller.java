@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.service.packageadmin.PackageAdmin;
 import org.osgi.service.startlevel.StartLevel;
 import org.osgi.util.tracker.ServiceTracker;
@@ -138,7 +139,7 @@ public class BundleInstaller {
    */
   private boolean isFrameworkShuttingDown(BundleContext bundleContext) {
     // Compares against the OSGi STOPPING state value of the system bundle.
-    return 0x00000010 == bundleContext.getBundle(Bundle.SYSTEM_BUNDLE_ID).getState();
+    return 0x00000010 == bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID).getState();
   }
 
   /**
