@@ -284,13 +284,13 @@ public class BundleInstaller {
       if (!isFrameworkShuttingDown(bundleContext)) {
 
         // Null if the dependency is not among the requested bundles or the config fails to load;
-        // that null reaches isJarSignedCorrectly below.
+        // such a dependency is not installed first.
         final BundleDetails requestedBundle = RequestedBundles.getInstance().getBundleForSymbolicName(symbolicName);
 
         // A bundle listing itself as a dependency is skipped to avoid endless recursion; recursion
         // through a longer cycle is not guarded here.
         if (!symbolicName.equals(bundleDetails.getSymbolicName()) && !this.isInstalled(symbolicName, bundleContext)
-            && isJarSignedCorrectly(requestedBundle)) {
+            && requestedBundle != null && isJarSignedCorrectly(requestedBundle)) {
 
           LOGGER.debug("Starting bundle " + symbolicName + " as bundle " + bundleDetails.getSymbolicName()
               + " is dependent on it");

@@ -109,6 +109,7 @@ public class ProvisionerImpl implements Provisioner {
         configuredBundle.setSymbolicName(jarDetails.getSymbolicName());
         configuredBundle.setVersion(jarDetails.getVersion());
         configuredBundle.setUrl(jarDetails.getUrl());
+        configuredBundle.addBundleDependency(new ArrayList<String>(jarDetails.getBundleDependencies()));
       } else if (jarDetails != null && jarDetails.getUrl() == null) {
         LOGGER.error("No valid URL for bundle: " + configuredBundle.getSymbolicName());
         toRemove.add(configuredBundle);
