@@ -233,6 +233,9 @@ public class ProvisionerImpl implements Provisioner {
         } else {
           LOGGER.warn("Could not open jar file: " + file.getPath());
         }
+        if (jarFile != null) {
+          jarFile.close();
+        }
       } else {
         LOGGER.debug("Found unreadable file: " + file.getPath());
       }

@@ -75,14 +75,18 @@ public final class Locations
         if (provisioningLocation == null
                 || (propertyProvisioningLocation != null && !provisioningLocation.equals(propertyProvisioningLocation)))
         {
-            // On the first call an unset property passes null here, and the File constructor then
-            // throws NullPointerException.
+            // On the first call the property must be set.
+            if (propertyProvisioningLocation == null)
+            {
+                throw new IllegalStateException(
+                        "The provisioning location " + PROP_PROVISION_LOCATION + " is not set");
+            }
             File tmpDir = new File(propertyProvisioningLocation);
             if (!tmpDir.exists())
             {
                 // mkdirs creates missing parent directories too; false means the directory could
-                // not be created.
-                if (!tmpDir.mkdirs())
+                // not be created, unless another caller has just created it.
+                if (!tmpDir.mkdirs() && !tmpDir.isDirectory())
                 {
                     throw new IllegalStateException(
                             "Could not create the provisioning location " + propertyProvisioningLocation);
@@ -106,10 +110,15 @@ public final class Locations
         if (installationLocation == null
                 || (propertyInstallLocation != null && !installationLocation.equals(propertyInstallLocation)))
         {
+            if (propertyInstallLocation == null)
+            {
+                throw new IllegalStateException(
+                        "The installation location " + PROP_INSTALL_LOCATION + " is not set");
+            }
             File tmpDir = new File(propertyInstallLocation);
             if (!tmpDir.exists())
             {
-                if (!tmpDir.mkdirs())
+                if (!tmpDir.mkdirs() && !tmpDir.isDirectory())
                 {
                     throw new IllegalStateException(
                             "Could not create the installation location " + propertyInstallLocation);
