@@ -144,7 +144,7 @@ public final class RequestedBundles {
 
         // start-level is optional and defaults to 4; a non-integer value fails the whole load.
         Attribute startLevelAttr = e.getAttribute("start-level");
-        int startLevel = 4;
+        int startLevel = BundleDetails.DEFAULT_START_LEVEL;
 
         if (null != startLevelAttr) {
           startLevel = startLevelAttr.getIntValue();

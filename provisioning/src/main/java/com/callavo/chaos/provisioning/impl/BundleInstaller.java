@@ -139,7 +139,7 @@ public class BundleInstaller {
    */
   private boolean isFrameworkShuttingDown(BundleContext bundleContext) {
     // Compares against the OSGi STOPPING state value of the system bundle.
-    return 0x00000010 == bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID).getState();
+    return Bundle.STOPPING == bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID).getState();
   }
 
   /**
