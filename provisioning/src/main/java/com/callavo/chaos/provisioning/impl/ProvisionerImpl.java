@@ -306,9 +306,7 @@ public class ProvisionerImpl implements Provisioner {
    * Currently accepts every bundle, so nothing is removed at this stage.
    */
   protected final boolean isBundleAndDependenciesValid(BundleDetails bundleDetails) {
-    boolean isValidBundle = true;
-
-    return isValidBundle;
+    return true;
   }
 
   /**

@@ -16,7 +16,6 @@ import org.apache.log4j.Logger;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.impl.bundle.obr.resource.BundleInfo;
 import org.osgi.impl.bundle.obr.resource.CapabilityImpl;
-import org.osgi.impl.bundle.obr.resource.ResourceImpl;
 import org.osgi.impl.bundle.obr.resource.VersionRange;
 import org.osgi.service.obr.Capability;
 import org.osgi.service.obr.Requirement;
@@ -379,8 +378,7 @@ public class DependentVerifierImpl implements DependentVerifier {
                 // URLs fail, and both become ProvisionException.
                 BundleInfo bundleInfo = new BundleInfo(null, new File(bundle.getUrl().toURI().getPath()));
                 LOGGER.debug("Got resource for " + bundle.getUrl().getPath());
-                ResourceImpl built = bundleInfo.build();
-                resource = built;
+                resource = bundleInfo.build();
                 mapBundleResource.put(bundle, resource);
             } catch (Exception e) {
                 throw new ProvisionException("Could not convert to a resource", e);
