@@ -202,8 +202,8 @@ public final class RequestedBundles {
   @SuppressWarnings("unchecked")
   private List<Element> getBundleListFromXML(String xmlLocation) throws ProvisionException {
 
-    Document element = getBundleConfigXML(xmlLocation);
-    List<?> elementList = element.getRootElement().getChildren("bundle");
+    Document document = getBundleConfigXML(xmlLocation);
+    List<?> elementList = document.getRootElement().getChildren("bundle");
     List<Element> bundleList = new ArrayList<Element>();
     // getChildren returns a raw list; only Element entries are kept so the later cast is sound.
     for (int i = 0; i < elementList.size(); i++) {

@@ -46,33 +46,33 @@ public class ProvisionerImpl implements Provisioner {
    * 
    * @param installedExportPackages
    *          - the list of exported packages from the initial install
-   * @param isInstalledResources
+   * @param installedResources
    *          - the list of resources the initial install
    */
   public ProvisionerImpl(List<ExportedPackage> installedExportPackages,
-      Set<Resource> isInstalledResources) {
+      Set<Resource> installedResources) {
 
     // Validated before assignment, so the final fields are never null.
-    validateProvisionerImpl(installedExportPackages, isInstalledResources);
+    validateProvisionerImpl(installedExportPackages, installedResources);
 
     this.installedExportPackages = installedExportPackages;
-    this.installedResources = isInstalledResources;
+    this.installedResources = installedResources;
   }
 
   /**
    * ensures that the requirements for creating a ProvisionerImpl are met.
    * 
    * @param installedExportPackages
-   * @param isInstalledResources
+   * @param installedResources
    */
   private void validateProvisionerImpl(List<ExportedPackage> installedExportPackages,
-      Set<Resource> isInstalledResources) {
+      Set<Resource> installedResources) {
 
     if (null == installedExportPackages) {
       throw new IllegalArgumentException("List of exported packages cannot be null");
     }
 
-    if (null == isInstalledResources) {
+    if (null == installedResources) {
       throw new IllegalArgumentException("List of installed bundles cannot be null");
     }
 
@@ -138,17 +138,17 @@ public class ProvisionerImpl implements Provisioner {
 
     BundleDetails matchingBundle = null;
 
-    for (BundleDetails details2 : bundlesWithJar) {
+    for (BundleDetails bundleWithJar : bundlesWithJar) {
 
       // Manifest names may carry directives such as "a.b;singleton:=true"; only the part before
       // the first semicolon is compared.
-      String[] symbolicNames = details2.getSymbolicName().split(";");
+      String[] symbolicNames = bundleWithJar.getSymbolicName().split(";");
 
       if (symbolicNames != null && symbolicNames[0].equals(details.getSymbolicName())) {
 
         /* The first match is taken, later matches replace it only with a higher version */
-        if (matchingBundle == null || isBundleVersionHigher(matchingBundle, details2)) {
-          matchingBundle = details2;
+        if (matchingBundle == null || isBundleVersionHigher(matchingBundle, bundleWithJar)) {
+          matchingBundle = bundleWithJar;
         }
       }
     }
@@ -247,16 +247,16 @@ public class ProvisionerImpl implements Provisioner {
   /**
    * Get the symbolic name and version of an OSGi bundle from the manifest of its jar.
    * 
-   * @param jarInputStream
+   * @param jarFile
    *          The jar file
    * 
    * @return The details of the OSGI bundle, or null if it has no symbolic name
    * @throws IOException
    *           Thrown if there is a problem reading the jar file.
    */
-  private BundleDetails getBundleDetailsFromJarFile(JarFile jarInputStream) throws IOException {
+  private BundleDetails getBundleDetailsFromJarFile(JarFile jarFile) throws IOException {
 
-    Manifest jarManifest = jarInputStream.getManifest();
+    Manifest jarManifest = jarFile.getManifest();
 
     if (jarManifest != null) {
 

@@ -456,11 +456,11 @@ public class BundleDetails
         boolean rc = false;
         if (obj instanceof BundleDetails)
         {
-            BundleDetails tester = (BundleDetails) obj;
+            BundleDetails other = (BundleDetails) obj;
             // Both getters always return non-null values because the setters reject null, so no
             // null check is needed.
-            rc = this.getSymbolicName().equals(tester.getSymbolicName())
-                    && this.getVersion().equals(tester.getVersion());
+            rc = this.getSymbolicName().equals(other.getSymbolicName())
+                    && this.getVersion().equals(other.getVersion());
         }
         return rc;
     }

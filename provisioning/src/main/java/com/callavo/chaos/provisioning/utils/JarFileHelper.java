@@ -33,14 +33,14 @@ public final class JarFileHelper
             throw new IllegalArgumentException("The URL of jar should be not null.");
         }
         JarFile result = null;
-        URL u = null;
+        URL jarConnectionUrl = null;
         // A plain file or http URL is wrapped as "jar:<url>!/" so openConnection returns a
         // JarURLConnection.
         if (!jarUrl.getProtocol().equals("jar"))
         {
             try
             {
-                u = new URL("jar:" + jarUrl + "!/");
+                jarConnectionUrl = new URL("jar:" + jarUrl + "!/");
             }
             catch (MalformedURLException e)
             {
@@ -49,12 +49,12 @@ public final class JarFileHelper
         }
         else
         {
-            u = jarUrl;
+            jarConnectionUrl = jarUrl;
         }
 
         try
         {
-            JarURLConnection conn = (JarURLConnection) u.openConnection();
+            JarURLConnection conn = (JarURLConnection) jarConnectionUrl.openConnection();
             // Turns caching off so each call opens its own JarFile rather than a shared cached
             // instance.
             conn.setUseCaches(false);

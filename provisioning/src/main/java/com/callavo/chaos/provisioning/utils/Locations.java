@@ -81,12 +81,12 @@ public final class Locations
                 throw new IllegalStateException(
                         "The provisioning location " + PROP_PROVISION_LOCATION + " is not set");
             }
-            File tmpDir = new File(propertyProvisioningLocation);
-            if (!tmpDir.exists())
+            File locationDir = new File(propertyProvisioningLocation);
+            if (!locationDir.exists())
             {
                 // mkdirs creates missing parent directories too; false means the directory could
                 // not be created, unless another caller has just created it.
-                if (!tmpDir.mkdirs() && !tmpDir.isDirectory())
+                if (!locationDir.mkdirs() && !locationDir.isDirectory())
                 {
                     throw new IllegalStateException(
                             "Could not create the provisioning location " + propertyProvisioningLocation);
@@ -115,10 +115,10 @@ public final class Locations
                 throw new IllegalStateException(
                         "The installation location " + PROP_INSTALL_LOCATION + " is not set");
             }
-            File tmpDir = new File(propertyInstallLocation);
-            if (!tmpDir.exists())
+            File locationDir = new File(propertyInstallLocation);
+            if (!locationDir.exists())
             {
-                if (!tmpDir.mkdirs() && !tmpDir.isDirectory())
+                if (!locationDir.mkdirs() && !locationDir.isDirectory())
                 {
                     throw new IllegalStateException(
                             "Could not create the installation location " + propertyInstallLocation);

@@ -108,10 +108,10 @@ public class DependentVerifierImpl implements DependentVerifier {
         List<Capability> capabilities = new ArrayList<>();
         // Each exported package becomes a "package" capability whose version property is a
         // VersionRange built from the exported version.
-        for (ExportedPackage ep : systemPackages) {
+        for (ExportedPackage exportedPackage : systemPackages) {
             CapabilityImpl capability = new CapabilityImpl("package");
-            capability.addProperty("package", ep.getName());
-            capability.addProperty("version", new VersionRange(ep.getVersion().toString()));
+            capability.addProperty("package", exportedPackage.getName());
+            capability.addProperty("version", new VersionRange(exportedPackage.getVersion().toString()));
             capabilities.add(capability);
         }
         // Adds a capability for the framework bundle under the name "system.bundle" with a fixed
@@ -148,22 +148,22 @@ public class DependentVerifierImpl implements DependentVerifier {
      */
     private void resolveUsingInstalledBundles(final Set<Resource> bundlesAlreadyInstalled,
                                               final BundleDetails bundle) {
-        for (Resource installedBundleDetails : bundlesAlreadyInstalled) {
-            BundleDetails installedBundle = new BundleDetails(installedBundleDetails);
+        for (Resource installedResource : bundlesAlreadyInstalled) {
+            BundleDetails installedBundle = new BundleDetails(installedResource);
             if (!bundle.areAllDependenciesResolved()
                     && !bundle.isResolvedAgainstBundle(installedBundle)) {
-                if (installedBundleDetails.getSymbolicName().equals(bundle.getSymbolicName())) {
+                if (installedResource.getSymbolicName().equals(bundle.getSymbolicName())) {
                     LOGGER.debug("Bundle " + bundle.getSymbolicName() + " is already deployed");
                     // An installed copy with the same name and an equal or newer version satisfies
                     // everything; an older one satisfies nothing.
-                    if (installedBundleDetails.getVersion().compareTo(bundle.getVersion()) < 0) {
+                    if (installedResource.getVersion().compareTo(bundle.getVersion()) < 0) {
                         LOGGER.debug("Bundle already deployed is old version");
                     } else {
                         // Clearing all potential requirements makes all of them satisfied
                         bundle.getRequirements().clear();
                     }
                 } else {
-                    resolveDependencies(bundle, installedBundleDetails);
+                    resolveDependencies(bundle, installedResource);
                     // Recorded so later passes skip this installed resource.
                     bundle.setResolvedAgainstBundle(installedBundle);
                 }
@@ -178,16 +178,16 @@ public class DependentVerifierImpl implements DependentVerifier {
      * @param bundle                  the bundle
      */
     private void resolveUsingAvailableBundles(final List<BundleDetails> potentialBundles, final BundleDetails bundle) {
-        for (BundleDetails bd : potentialBundles) {
+        for (BundleDetails availableBundle : potentialBundles) {
             // skip bundles already resolved against
-            if (!bundle.areAllDependenciesResolved() && !bundle.isResolvedAgainstBundle(bd)) {
+            if (!bundle.areAllDependenciesResolved() && !bundle.isResolvedAgainstBundle(availableBundle)) {
                 try {
-                    resolveDependencies(bundle, bd);
+                    resolveDependencies(bundle, availableBundle);
                     // Not reached on failure, so a candidate whose capabilities can't be read is
                     // tried again on a later call.
-                    bundle.setResolvedAgainstBundle(bd);
+                    bundle.setResolvedAgainstBundle(availableBundle);
                 } catch (ProvisionException e) {
-                    LOGGER.warn("could not get capabilities from bundle " + bd.getSymbolicName());
+                    LOGGER.warn("could not get capabilities from bundle " + availableBundle.getSymbolicName());
                 }
             }
         }
@@ -228,8 +228,8 @@ public class DependentVerifierImpl implements DependentVerifier {
                                      final BundleDetails bundleForResolving) throws ProvisionException {
         List<Requirement> reqsToRemove = new ArrayList<>();
         List<Capability> capabilities = getCapabilities(bundleForResolving);
-        for (Requirement rqd : bundle.getRequirements()) {
-            FilterImpl filter = getFilter(bundle, rqd);
+        for (Requirement requirement : bundle.getRequirements()) {
+            FilterImpl filter = getFilter(bundle, requirement);
             // Requirements whose filter can't be parsed are never matched and so stay unresolved.
             if (filter == null) {
                 continue;
@@ -239,14 +239,14 @@ public class DependentVerifierImpl implements DependentVerifier {
                 // Matching is case-sensitive; one requirement may match several capabilities and
                 // be added more than once, and the extra removals are harmless.
                 if (filter.matchCase(props)) {
-                    reqsToRemove.add(rqd);
+                    reqsToRemove.add(requirement);
                     // Only the name is recorded, so dependencies ignore version.
                     bundle.addBundleDependency(bundleForResolving.getSymbolicName());
                 }
             }
         }
-        for (Requirement rqd : reqsToRemove) {
-            bundle.removeRequirement(rqd);
+        for (Requirement requirement : reqsToRemove) {
+            bundle.removeRequirement(requirement);
         }
     }
 
@@ -284,11 +284,11 @@ public class DependentVerifierImpl implements DependentVerifier {
      * Gets the filter for a requirement.
      *
      * @param bundle the bundle
-     * @param rqd    the requirement
+     * @param requirement the requirement
      * @return filter if it can be matched
      */
-    private FilterImpl getFilter(final BundleDetails bundle, final Requirement rqd) {
-        String filter = rqd.getFilter();
+    private FilterImpl getFilter(final BundleDetails bundle, final Requirement requirement) {
+        String filter = requirement.getFilter();
         FilterImpl filterImpl;
         // Both good and bad filters are cached by their text; a bad one has no entry and is parsed
         // again and warned about on each use.

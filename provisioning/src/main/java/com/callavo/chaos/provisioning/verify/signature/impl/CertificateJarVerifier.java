@@ -64,10 +64,10 @@ public class CertificateJarVerifier implements IJarVerifier {
      * @return a path to a certificate file
      */
     protected final String getCertificatePath() {
-        Properties systemProps = getProperties(CONFIG_PATH_CERT_PROP);
+        Properties certificateProps = getProperties(CONFIG_PATH_CERT_PROP);
         // Returns null when the key is absent, which then trips the assertion in getCertificate
         // only when assertions are enabled.
-        return systemProps.getProperty(PROP_CERT_LOCATION);
+        return certificateProps.getProperty(PROP_CERT_LOCATION);
     }
 
     /**
@@ -112,18 +112,18 @@ public class CertificateJarVerifier implements IJarVerifier {
     private Certificate getX509Certificate(String location) {
         CertificateFactory certFact = null;
         Certificate result = null;
-        InputStream keyStoreStream = null;
+        InputStream certificateStream = null;
         try {
             certFact = CertificateFactory.getInstance("X.509");
-            keyStoreStream = getClass().getResourceAsStream(location);
+            certificateStream = getClass().getResourceAsStream(location);
             // A missing certificate resource makes the stream null; the factory then throws, which
             // surfaces as "not valid" rather than the "not found" check below.
-            result = certFact.generateCertificate(keyStoreStream);
+            result = certFact.generateCertificate(certificateStream);
         } catch (CertificateException e) {
             throw new SecurityException(MSG_CERTIFICATE + location + " is not valid", e);
 
         } finally {
-            closeInputStream(keyStoreStream);
+            closeInputStream(certificateStream);
         }
         if (result == null) {
             throw new SecurityException(MSG_CERTIFICATE + location + " not found");
@@ -157,47 +157,47 @@ public class CertificateJarVerifier implements IJarVerifier {
     }
 
     private void checkJarIsSigned(JarFile jar) {
-        Manifest man = null;
+        Manifest manifest = null;
         try {
-            man = jar.getManifest();
+            manifest = jar.getManifest();
         } catch (IOException e) {
             throw new SecurityException("The jar is not signed", e);
         }
         // A jar with no manifest cannot carry signatures, so it is rejected before any entry is
         // read.
-        if (man == null) {
+        if (manifest == null) {
             throw new SecurityException("The jar is not signed");
         }
     }
 
     private List<JarEntry> getJarEntries(JarFile jar) {
         byte[] buffer = new byte[8192];
-        Enumeration<JarEntry> enumer = jar.entries();
+        Enumeration<JarEntry> entries = jar.entries();
         List<JarEntry> jarEntries = new ArrayList<JarEntry>();
-        while (enumer.hasMoreElements()) {
-            JarEntry e = enumer.nextElement();
-            if (!e.isDirectory()) {
+        while (entries.hasMoreElements()) {
+            JarEntry entry = entries.nextElement();
+            if (!entry.isDirectory()) {
                 // One buffer is shared across all entries because the bytes are discarded; only
                 // the full read matters.
-                readJarEntry(jar, buffer, e);
-                jarEntries.add(e);
+                readJarEntry(jar, buffer, entry);
+                jarEntries.add(entry);
             }
         }
         return jarEntries;
     }
 
-    private void readJarEntry(JarFile jar, byte[] buffer, JarEntry e) {
+    private void readJarEntry(JarFile jar, byte[] buffer, JarEntry entry) {
         InputStream is = null;
         try {
-            is = jar.getInputStream(e);
+            is = jar.getInputStream(entry);
             int count = 0;
             // Reads until end of stream; the jar's verifying stream checks the digest at the end
             // and throws SecurityException on a mismatch, which passes straight up.
             while (count != -1) {
                 count = is.read(buffer, 0, buffer.length);
             }
-        } catch (IOException e1) {
-            throw new SecurityException("Not all of the contents could be verified", e1);
+        } catch (IOException e) {
+            throw new SecurityException("Not all of the contents could be verified", e);
         } finally {
             closeInputStream(is);
         }
